@@ -443,11 +443,9 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
             // Even when the server says an update is available, the remote version must still be
             // strictly newer.
             if (explicitlyAvailable && !remote.isEmpty() && compareVersions(remote, version) > 0) {
-                File updateDirectory = new File(getFilesDir(), "updates");
+                File apk = updateFile(this, remote);
+                File updateDirectory = apk.getParentFile();
                 if (!updateDirectory.exists()) updateDirectory.mkdirs();
-                // The version is sanitised for the file name, e.g. "2.1 beta/3" becomes
-                // "Wide3-2.1_beta_3.apk".
-                File apk = new File(updateDirectory, "Wide3-" + remote.replaceAll("[^0-9A-Za-z._-]", "_") + ".apk");
                 // An APK already downloaded for this version is not fetched again, but the
                 // notification is still posted on every check.
                 if (!apk.exists()) {
@@ -478,6 +476,14 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
             }
         } catch (Exception ignored) { }
         finally { if (connection != null) connection.disconnect(); }
+    }
+
+    /**
+     * Where the APK of an update is kept. The version is sanitised for the file name, e.g. "2.1 beta/3"
+     * becomes "Wide3-2.1_beta_3.apk".
+     */
+    static File updateFile(Context context, String version) {
+        return new File(new File(context.getFilesDir(), "updates"), "Wide3-" + version.replaceAll("[^0-9A-Za-z._-]", "_") + ".apk");
     }
 
     private boolean matchesInstalledSigner(File archive) {
