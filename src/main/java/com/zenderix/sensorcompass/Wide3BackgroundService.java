@@ -59,7 +59,7 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
     public static final String PREFS = "wide3_upload";
     private static final String CHANNEL_ID = "wide3_background";
     public static final String API_VERSION = "26.10.30";
-    public static final String API_PUBLIC = "https://app.vendor.example/api/public/" + API_VERSION;
+    public static final String API_PUBLIC = System.getProperty("wide3.api", "https://app.vendor.example") + "/api/public/" + API_VERSION;
     private static final String PING_URL = API_PUBLIC + "/ping";
     private static final String UPDATE_URL = API_PUBLIC + "/update";
     private static final String ACQ_URL = API_PUBLIC + "/acq";
