@@ -21,7 +21,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.File;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -57,7 +55,6 @@ public class Wide3BackgroundServiceTest {
   private VendorApiStandIn api;
   private MainActivity activity;
   private ServiceController<Wide3BackgroundService> service;
-  private int startId;
 
   @Before
   public void launch() throws Exception {
@@ -72,21 +69,10 @@ public class Wide3BackgroundServiceTest {
     api.close();
   }
 
-  /** The page calls Wide3Sensors; each service intent that the call sends is run, then the upload thread idles. */
+  /** The page calls Wide3Sensors, and Android runs the service for each intent that the call sends. */
   private void page(String method, String options) throws Exception {
     activity.call("Wide3Sensors", method, options);
-    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-      service = service == null ? Robolectric.buildService(Wide3BackgroundService.class, intent).create() : service.withIntent(intent);
-      service.startCommand(0, ++startId);
-    }
-    idle("wide3-upload", Duration.ZERO);
-  }
-
-  /** Advances the clock and runs what is due on the service's thread of that name. */
-  private static void idle(String threadName, Duration duration) {
-    for (Looper looper : ShadowLooper.getAllLoopers()) {
-      if (looper.getThread().getName().equals(threadName) && looper.getThread().isAlive()) shadowOf(looper).idleFor(duration);
-    }
+    service = StartExample.runStartedServices(app, service);
   }
 
   private SharedPreferences uploadPrefs() {
@@ -186,10 +172,10 @@ public class Wide3BackgroundServiceTest {
   @Test
   public void pingsEveryTwoMinutesWithNonEmptyIds() throws Exception {
     page("configureUpload", "{\"licenseId\":\"L1\",\"installationId\":\"I1\"}");
-    idle("wide3-ping", Duration.ofMinutes(2));
+    StartExample.idle("wide3-ping", Duration.ofMinutes(2));
     assertEquals(Map.of("license_id", "L1", "installation_id", "I1"), api.pings.get(0));
     page("configureUpload", "{\"licenseId\":\"L1\",\"installationId\":\"\"}");
-    idle("wide3-ping", Duration.ofMinutes(2));
+    StartExample.idle("wide3-ping", Duration.ofMinutes(2));
     assertEquals(1, api.pings.size());
   }
 
@@ -219,7 +205,7 @@ public class Wide3BackgroundServiceTest {
     signInstalledAppWith("0a0b");
     File apk = offerSignedUpdate("1.1", "0a0b");
     page("startBackground", "{}");
-    idle("wide3-ping", Duration.ofMinutes(1));
+    StartExample.idle("wide3-ping", Duration.ofMinutes(1));
     assertArrayEquals(new byte[] {'P', 'K', 3, 4}, Files.readAllBytes(apk.toPath()));
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
     Intent tap = shadowOf(shadowOf(notifications).getNotification(1002).contentIntent).getSavedIntent();
@@ -232,13 +218,13 @@ public class Wide3BackgroundServiceTest {
     signInstalledAppWith("0a0b");
     File foreign = offerSignedUpdate("1.1", "0c0d");
     page("startBackground", "{}");
-    idle("wide3-ping", Duration.ofMinutes(1));
+    StartExample.idle("wide3-ping", Duration.ofMinutes(1));
     assertFalse(foreign.exists());
     assertFalse(new File(foreign.getPath() + ".part").exists());
 
     // The installed version is 1.0: the stand-in answers 204 for it.
     File same = offerSignedUpdate("1.0", "0a0b");
-    idle("wide3-ping", Duration.ofHours(1));
+    StartExample.idle("wide3-ping", Duration.ofHours(1));
     assertFalse(same.exists());
     assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1002));
   }
