@@ -201,32 +201,28 @@ public class Wide3BackgroundServiceTest {
   }
 
   @Test
-  public void downloadsANewerSignedVersionAndNotifies() throws Exception {
-    signInstalledAppWith("0a0b");
-    File apk = offerSignedUpdate("1.1", "0a0b");
-    page("startBackground", "{}");
-    StartExample.idle("wide3-ping", Duration.ofMinutes(1));
-    assertArrayEquals(new byte[] {'P', 'K', 3, 4}, Files.readAllBytes(apk.toPath()));
-    NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    Intent tap = shadowOf(shadowOf(notifications).getNotification(1002).contentIntent).getSavedIntent();
-    assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-    assertEquals("1.1", tap.getStringExtra(Wide3BackgroundService.EXTRA_INSTALL_UPDATE));
-  }
-
-  @Test
-  public void keepsNoUpdateThatIsForeignOrNotNewer() throws Exception {
+  public void updateCheckKeepsOnlyANewerApkOfThisAppAndNotifies() throws Exception {
     signInstalledAppWith("0a0b");
     File foreign = offerSignedUpdate("1.1", "0c0d");
     page("startBackground", "{}");
     StartExample.idle("wide3-ping", Duration.ofMinutes(1));
     assertFalse(foreign.exists());
     assertFalse(new File(foreign.getPath() + ".part").exists());
+    NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    assertNull(shadowOf(notifications).getNotification(1002));
 
     // The installed version is 1.0: the stand-in answers 204 for it.
     File same = offerSignedUpdate("1.0", "0a0b");
     StartExample.idle("wide3-ping", Duration.ofHours(1));
     assertFalse(same.exists());
-    assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1002));
+    assertNull(shadowOf(notifications).getNotification(1002));
+
+    File apk = offerSignedUpdate("1.2", "0a0b");
+    StartExample.idle("wide3-ping", Duration.ofHours(1));
+    assertArrayEquals(new byte[] {'P', 'K', 3, 4}, Files.readAllBytes(apk.toPath()));
+    Intent tap = shadowOf(shadowOf(notifications).getNotification(1002).contentIntent).getSavedIntent();
+    assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+    assertEquals("1.2", tap.getStringExtra(Wide3BackgroundService.EXTRA_INSTALL_UPDATE));
   }
 
   @Test
