@@ -45,9 +45,10 @@ public class FileProvider extends ContentProvider {
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
     List<String> segments = uri.getPathSegments();
     File root = segments.isEmpty() ? null : roots(getContext(), uri.getAuthority()).get(segments.get(0));
+    if (root == null) throw new FileNotFoundException(uri.toString());
     try {
       File file = new File(root, String.join("/", segments.subList(1, segments.size()))).getCanonicalFile();
-      if (root == null || !file.getPath().startsWith(root.getCanonicalPath() + "/")) throw new FileNotFoundException(uri.toString());
+      if (!file.getPath().startsWith(root.getCanonicalPath() + "/")) throw new FileNotFoundException(uri.toString());
       return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     } catch (IOException e) {
       throw new FileNotFoundException(uri + ": " + e.getMessage());
