@@ -163,15 +163,16 @@ public class Wide3SensorsPlugin extends Plugin implements SensorEventListener {
       // Reserve system-bar and camera-cutout space.
       android.view.View decorView = dialog.getWindow().getDecorView();
       decorView.setOnApplyWindowInsetsListener((view, insets) -> {
-        android.graphics.Insets safe;
-        // API 30 and later use typed insets. Older versions fall back to the system-window insets.
+        android.graphics.Rect safe;
+        // API 30 and later use typed insets. Older versions fall back to the system-window insets,
+        // held in a Rect because android.graphics.Insets only exists from API 29.
         if (Build.VERSION.SDK_INT >= 30) {
           safe = insets.getInsets(
             android.view.WindowInsets.Type.systemBars()
               | android.view.WindowInsets.Type.displayCutout()
-          );
+          ).toRect();
         } else {
-          safe = android.graphics.Insets.of(
+          safe = new android.graphics.Rect(
             insets.getSystemWindowInsetLeft(),
             insets.getSystemWindowInsetTop(),
             insets.getSystemWindowInsetRight(),
