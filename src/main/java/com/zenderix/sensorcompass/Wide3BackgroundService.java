@@ -141,9 +141,9 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_RESCHEDULE.equals(action)) {
             // Re-promoting re-evaluates location eligibility, so startLocation() then starts or
-            // stops location updates to match.
+            // stops location updates to match. It runs on the upload thread, which owns the fix.
             goForeground();
-            startLocation();
+            handler.post(this::startLocation);
             schedule();
         } else if (ACTION_SEND_NOW.equals(action)) {
             // A manual send cancels the pending periodic upload. The schedule() inside the posted
