@@ -213,7 +213,7 @@ public class Wide3SensorsPlugin extends Plugin implements SensorEventListener {
   @PluginMethod
   public void configureUpload(PluginCall call) {
     SharedPreferences.Editor preferences = getContext()
-      .getSharedPreferences("wide3_upload", Context.MODE_PRIVATE)
+      .getSharedPreferences(Wide3BackgroundService.PREFS, Context.MODE_PRIVATE)
       .edit();
     String licenseId = call.getString("licenseId");
     String installationId = call.getString("installationId");
@@ -232,7 +232,7 @@ public class Wide3SensorsPlugin extends Plugin implements SensorEventListener {
     // An omitted value stores false.
     preferences.putBoolean("random", Boolean.TRUE.equals(call.getBoolean("random", false)));
     preferences.apply();
-    Wide3BackgroundService.send(getContext(), "com.zenderix.RESCHEDULE");
+    Wide3BackgroundService.send(getContext(), Wide3BackgroundService.ACTION_RESCHEDULE);
     call.resolve();
   }
 
@@ -245,7 +245,7 @@ public class Wide3SensorsPlugin extends Plugin implements SensorEventListener {
       return;
     }
     Intent intent = new Intent(getContext(), Wide3BackgroundService.class);
-    intent.setAction("com.zenderix.SEND_NOW");
+    intent.setAction(Wide3BackgroundService.ACTION_SEND_NOW);
     intent.putExtra("request_id", requestId);
     try {
       ContextCompat.startForegroundService(getContext(), intent);
@@ -259,7 +259,7 @@ public class Wide3SensorsPlugin extends Plugin implements SensorEventListener {
 
   @PluginMethod
   public void getUploadStatus(PluginCall call) {
-    SharedPreferences prefs = getContext().getSharedPreferences("wide3_upload", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getContext().getSharedPreferences(Wide3BackgroundService.PREFS, Context.MODE_PRIVATE);
     JSObject result = new JSObject();
     // The zero, empty and false defaults mean nothing has been recorded yet.
     result.put("lastUpload", prefs.getLong("last_upload", 0));
@@ -336,7 +336,7 @@ public class Wide3SensorsPlugin extends Plugin implements SensorEventListener {
   @Override
   protected void handleOnResume() {
     super.handleOnResume();
-    Wide3BackgroundService.send(getContext(), "com.zenderix.RESCHEDULE");
+    Wide3BackgroundService.send(getContext(), Wide3BackgroundService.ACTION_RESCHEDULE);
   }
 
   @Override
