@@ -179,8 +179,8 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
         try {
             // Location is only used when a location permission is held and either background
             // location is granted or the process is currently foreground.
-            boolean permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
-            boolean background = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            boolean permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean background = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             ActivityManager.RunningAppProcessInfo appInfo = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(appInfo);
             boolean foregroundProcess = appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
@@ -216,7 +216,7 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
             vel = null;
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         try {
             if (locationManager == null) locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (locationManager == null) return;
@@ -368,7 +368,7 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
     /**
      * Only the language code is matched, and any other language falls back to English.
      */
-    private static String tr(String en, String fr, String de, String es, String zh, String it) { String l = Locale.getDefault().getLanguage(); switch (l) { case "fr": return fr; case "de": return de; case "es": return es; case "zh": return zh; case "it": return it; default: return en; } }
+    private static String tr(String en, String fr, String de, String es, String zh, String it) { switch (Locale.getDefault().getLanguage()) { case "fr": return fr; case "de": return de; case "es": return es; case "zh": return zh; case "it": return it; default: return en; } }
     private final Runnable pingTask = new Runnable() {
         @Override public void run() {
             // Reposting first keeps a fixed cadence, measured from the start of each run.
