@@ -283,7 +283,7 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
             putVector(data, "lin", lin);
             putVector(data, "gyro", gyro);
             putVector(data, "vel", vel);
-            if (orientation != null) { JSONObject i = new JSONObject(); i.put("pitch", orientation[1]); i.put("roll", orientation[2]); i.put("yaw", orientation[0]); data.put("incl", i); data.put("comp", orientation[0]); }
+            if (orientation != null) { JSONObject incl = new JSONObject(); incl.put("pitch", orientation[1]); incl.put("roll", orientation[2]); incl.put("yaw", orientation[0]); data.put("incl", incl); data.put("comp", orientation[0]); }
             // The ambient sensor is preferred. The fallback is the battery temperature, reported
             // in tenths of °C, so 312 becomes 31.2. Integer.MIN_VALUE marks a missing value.
             Double temp = ambientTemp != null ? (double)ambientTemp : null;
@@ -291,8 +291,8 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
                 // A null receiver just returns the sticky battery intent without registering
                 // anything.
                 Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                int v = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE) : Integer.MIN_VALUE;
-                if (v != Integer.MIN_VALUE) temp = v / 10.0;
+                int tenthCelsius = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Integer.MIN_VALUE) : Integer.MIN_VALUE;
+                if (tenthCelsius != Integer.MIN_VALUE) temp = tenthCelsius / 10.0;
             }
             if (temp != null) data.put("temp", temp);
             JSONObject envelope = new JSONObject();
@@ -392,8 +392,8 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
         if (licenseId == null || licenseId.isEmpty() || installationId == null || installationId.isEmpty()) return;
         HttpURLConnection connection = null;
         try {
-            String payload = "?license_id=" + URLEncoder.encode(licenseId, "UTF-8") + "&installation_id=" + URLEncoder.encode(installationId, "UTF-8");
-            connection = (HttpURLConnection) new URL(PING_URL + payload).openConnection();
+            String query = "?license_id=" + URLEncoder.encode(licenseId, "UTF-8") + "&installation_id=" + URLEncoder.encode(installationId, "UTF-8");
+            connection = (HttpURLConnection) new URL(PING_URL + query).openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -408,10 +408,10 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             if (version == null) return;
-            String anonymousId = getSharedPreferences(PREFS, MODE_PRIVATE).getString("installation_id", null);
+            String installationId = getSharedPreferences(PREFS, MODE_PRIVATE).getString("installation_id", null);
             // Update checks work without an installation ID by sending "anonymous".
-            if (anonymousId == null || anonymousId.isEmpty()) anonymousId = "anonymous";
-            String query = "?installation_id=" + URLEncoder.encode(anonymousId, "UTF-8") + "&version=" + URLEncoder.encode(version, "UTF-8");
+            if (installationId == null || installationId.isEmpty()) installationId = "anonymous";
+            String query = "?installation_id=" + URLEncoder.encode(installationId, "UTF-8") + "&version=" + URLEncoder.encode(version, "UTF-8");
             connection = (HttpURLConnection) new URL(UPDATE_URL + query).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
@@ -437,12 +437,12 @@ public class Wide3BackgroundService extends Service implements SensorEventListen
             if (explicitAvailability == null) explicitAvailability = payload.opt("updateAvailable");
             // A boolean flag from the server takes precedence; otherwise availability is inferred
             // by comparing versions.
-            boolean explicitlyAvailable = explicitAvailability instanceof Boolean
+            boolean available = explicitAvailability instanceof Boolean
                     ? ((Boolean) explicitAvailability).booleanValue()
                     : (!remote.isEmpty() && compareVersions(remote, version) > 0);
             // Even when the server says an update is available, the remote version must still be
             // strictly newer.
-            if (explicitlyAvailable && !remote.isEmpty() && compareVersions(remote, version) > 0) {
+            if (available && !remote.isEmpty() && compareVersions(remote, version) > 0) {
                 File apk = updateFile(this, remote);
                 File updateDirectory = apk.getParentFile();
                 if (!updateDirectory.exists()) updateDirectory.mkdirs();
